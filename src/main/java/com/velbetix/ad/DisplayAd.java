@@ -231,7 +231,9 @@ public class DisplayAd {
                                     InputStream is = null;
                                     FileOutputStream fileOutputStream = null;
                                     try {
-                                        is = bufHttpEntity.getContent();
+                                        fileOutputStream = new FileOutputStream(cacheFile);
+                                        bufHttpEntity.writeTo(fileOutputStream);
+                                        is = new FileInputStream(cacheFile);
 
                                         // response的stream類型是否相符
                                         isParseOK = checkImageResponse(is, adData);
