@@ -47,13 +47,14 @@ public class AppAdViewTest extends HostTest {
     }
 
     @Test
-    public void showsNothingUntilTheServiceIsOnThenRetries() {
-        server.addAd("21", "1", 2, new byte[] {1}, LANDING, false);
+    public void showsNothingUntilTheServiceIsOnThenRetries() throws Exception {
+        server.addAd("21", "1", 2, image("png"), LANDING, false);
         server.setStatus(false);
         start(3);
         waitFor(() -> AppConnection.instance != null
                 && AppConnection.instance.stateCode == AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER, 5000);
         long failedAt = System.currentTimeMillis();
+        assertNull(shown());
         server.setStatus(true);
         waitForAdOtherThan(null, 30000);
         assertTrue("retries after 20 s", System.currentTimeMillis() - failedAt > 15000);
