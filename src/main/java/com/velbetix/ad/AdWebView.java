@@ -19,7 +19,6 @@ public class AdWebView extends WebView {
 
 	public AdWebView(Context context) {
 		super(context);
-		getSettings().setJavaScriptEnabled(true);
 		setWebViewClient(new AdWebViewClient());
 	}
 
