@@ -3,6 +3,7 @@ package com.velbetix.ad;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.velbetix.ad.controller.ActionManager;
@@ -68,8 +69,8 @@ public class AppAdView implements DisplayAdNotifier{
 		if(thread != null && thread.getStatus() == mThread.PAUSED){
 		      thread.onResume();
 		}
-		// Only one worker thread is ever started per view; later calls just resume it.
-		if(thread == null){
+		// A worker thread is started when the view has none alive; later calls just resume it.
+		if(thread == null || !thread.isAlive()){
 		    thread = new mThread();
 		    thread.start();
 		}
@@ -119,6 +120,7 @@ public class AppAdView implements DisplayAdNotifier{
 			    		  
 			    		if(AppConnection.getInstance(context).stateCode == AppConnection.ERROR_CODE_SUCCEED){
 			    			  System.gc(); 
+			    			  retryTime = 0;
 			    			  
 			    			   showADS();
 			    			   // second is read each cycle, so a later DisplayAd(t) changes the
@@ -131,7 +133,7 @@ public class AppAdView implements DisplayAdNotifier{
 			    				   // without counting toward the retry backoff.
 			    				   sleep(100);
 			    			   }else if(stateCode != AppConnection.ERROR_CODE_SUCCEED){
-			    				   // back off longer on each failure, capped at 5 steps
+			    				   // back off longer on each failure in a row, capped at 5 steps
 			    				   retryTime++;
 			    				   if(retryTime > 5){
 			    					   retryTime = 5;
@@ -156,9 +158,6 @@ public class AppAdView implements DisplayAdNotifier{
 			    		}
 				}catch (Exception e) {					
 				} 
-				finally{
-					mPauseLock = null;
-				}
 			
 		}		
 		
@@ -171,6 +170,10 @@ public class AppAdView implements DisplayAdNotifier{
 		}
 		if(update_display_ad){
 			adLinearLayout.removeAllViews();
+			// An ad's view is kept for reuse, and another AppAdView may still show it.
+			if(adView.getParent() != null){
+				((ViewGroup) adView.getParent()).removeView(adView);
+			}
 			adLinearLayout.addView(adView, rl);
 			System.out.println("adLinearLayout = " + adLinearLayout + "  adView = " + adView);
 			update_display_ad = false;

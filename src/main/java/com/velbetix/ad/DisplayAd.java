@@ -88,6 +88,7 @@ public class DisplayAd {
                     }
                     else {
                         AppLog.e("NOT SUPPORT", "ad file not support");
+                        return false;
                     }
                     break;
                 }
@@ -151,7 +152,11 @@ public class DisplayAd {
 
                     intent.putExtra("adid", adData.getAdID());
                     intent.putExtra("ad_layout_no", adData.getLayoutNo());
-                    DisplayAd.this.context.startActivity(intent);
+                    try {
+                        DisplayAd.this.context.startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        AppLog.w(TAG, "No app opens " + intent.getDataString());
+                    }
                 }
             });
 
@@ -171,7 +176,7 @@ public class DisplayAd {
             boolean isParseOK = false;
             List<AdData> mAdList = AppConnection.getInstance(context).getAdList();
             if (mAdList.size() > 0) {
-                AdData adData = mAdList.get(adIndex);
+                AdData adData = mAdList.get(adIndex % mAdList.size());
                 adClickURL = adData.getClickURL();
 
                 if (adData.getAdView() != null) {
@@ -214,7 +219,12 @@ public class DisplayAd {
                         switch (adData.getFileType()) {
                             case 5: // HTML5
                                 adView = AppConnection.webView;
-                                AppConnection.webView.clearFormData();
+                                AppConnection.webView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AppConnection.webView.clearFormData();
+                                    }
+                                });
                                 isParseOK = AppConnection.webView.setAdData(adData, String.valueOf(adIndex));
 
                                 if (isParseOK) {

@@ -1,6 +1,7 @@
 package com.velbetix.ad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,7 +109,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 				AppLog.i(OFFERS, "Opening URL in new browser = [" + surl + "]");
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(surl));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					AppLog.w(OFFERS, "No app opens URL = [" + surl + "]");
+				}
 			}
 
 			return true;

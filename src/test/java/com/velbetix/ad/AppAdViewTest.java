@@ -88,14 +88,23 @@ public class AppAdViewTest extends HostTest {
         waitFor(() -> true, 0);
         assertSame(first, shown());
 
+        RelativeLayout otherLayout = new RelativeLayout(activity);
+        AppAdView other = new AppAdView(activity, otherLayout);
+        other.DisplayAd();
+        waitFor(() -> otherLayout.getChildCount() > 0 && otherLayout.getChildAt(0) == first, 8000);
+        other.onDestory();
+
         appAdView.DisplayAd();
         waitForAdOtherThan(first, 5000);
         appAdView.onDestory();
-        appAdView = null;
         assertNull(shown());
         Thread.sleep(3500);
         waitFor(() -> true, 0);
         assertNull(shown());
+
+        appAdView.onPause();
+        appAdView.DisplayAd();
+        waitForAdOtherThan(null, 5000);
     }
 
     @Test
@@ -137,11 +146,19 @@ public class AppAdViewTest extends HostTest {
     @Test
     public void html5AdLoadsItsPageAndItsLinkIsAClick() {
         server.addAd("61", "4", 5, "<html><a href='/landing'>go</a></html>".getBytes(), LANDING, false);
+        Thread[] cleared = new Thread[1];
+        AppConnection.webView = new AdWebView(activity) {
+            @Override
+            public void clearFormData() {
+                cleared[0] = Thread.currentThread();
+            }
+        };
         start(3);
         View view = waitForAdOtherThan(null, 5000);
         assertSame(AppConnection.webView, view);
         ShadowWebView webView = shadowOf(AppConnection.webView);
         waitFor(() -> StubAdServer.fileURL("61").equals(webView.getLastLoadedUrl()), 5000);
+        assertSame(Thread.currentThread(), cleared[0]);
 
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(AppConnection.webView, LANDING));
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -166,11 +183,16 @@ public class AppAdViewTest extends HostTest {
         assertEquals("5", intent.getStringExtra("ad_layout_no"));
         record("71", "2");
 
-        waitForAdOtherThan(first, 5000).performClick();
+        View market = waitForAdOtherThan(first, 5000);
+        market.performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.game", intent.getDataString());
         assertEquals("72", intent.getStringExtra("adid"));
         record("72", "2");
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        market.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -43,5 +43,8 @@ public class WebViewActivityTest extends HostTest {
         Map<String, String> record = record("81", "3");
         assertEquals("6", record.get("layout"));
         assertEquals(link, record.get("content"));
+
+        shadowOf(landing.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:page"));
     }
 }
