@@ -19,9 +19,9 @@ public class AppAdView implements DisplayAdNotifier{
 	final Handler mHandler = new Handler();
 	boolean update_display_ad = false;
 	boolean resetViews = false;
-	RelativeLayout adLinearLayout;
-	mThread thread = null;
-	RelativeLayout.LayoutParams rl;
+	RelativeLayout adLayout;
+	AdThread thread = null;
+	RelativeLayout.LayoutParams layoutParams;
 	int retryTime = 0;
 	static long last_time = 0;
 	/**
@@ -29,27 +29,27 @@ public class AppAdView implements DisplayAdNotifier{
 	 */
 	static int second = 10;
 	View adView;
-	public AppAdView( final Context context,  final RelativeLayout adLinearLayout){
+	public AppAdView( final Context context,  final RelativeLayout adLayout){
 		this.context = context;
-		this.adLinearLayout = adLinearLayout;
-		rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
+		this.adLayout = adLayout;
+		layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		AppLog.d("AppAdView", "AppAdView-Start");
 	}
 	
 	public void onPause(){
-		if(thread != null && thread.getStatus() == mThread.RUNNING){
+		if(thread != null && thread.getStatus() == AdThread.RUNNING){
 			thread.onPause();
 		}
 	}
 	
 	public void onDestory(){
-		adLinearLayout.removeAllViews();
+		adLayout.removeAllViews();
 		if(thread != null){
 			thread.onFinished();
 			// A paused thread is blocked in wait(), so it must be woken here to see the finished
 			// flag and leave its loop.
-			if(thread.getStatus() == mThread.PAUSED){
+			if(thread.getStatus() == AdThread.PAUSED){
 				thread.onResume();
 			}
 		}
@@ -66,24 +66,24 @@ public class AppAdView implements DisplayAdNotifier{
 		if(second < 3){
 			   second = 3;
 		 }
-		if(thread != null && thread.getStatus() == mThread.PAUSED){
+		if(thread != null && thread.getStatus() == AdThread.PAUSED){
 		      thread.onResume();
 		}
 		// A worker thread is started when the view has none alive; later calls just resume it.
 		if(thread == null || !thread.isAlive()){
-		    thread = new mThread();
+		    thread = new AdThread();
 		    thread.start();
 		}
 	}
-	private class mThread extends Thread{
+	private class AdThread extends Thread{
 		private short finished = 0;
-		private short stopThread = 0;
+		private short stopThread = RUNNING;
 		private Object mPauseLock = null;
 		public static final short PAUSED = 1;
 		public static final short RUNNING = 0;
-		public mThread(){
+		public AdThread(){
 			finished = 0;
-			stopThread = 0;
+			stopThread = RUNNING;
 			mPauseLock = new Object();
 		}	
 		
@@ -165,17 +165,17 @@ public class AppAdView implements DisplayAdNotifier{
 	private void updateResultsInUi() {
 		// Reset runs before update, so if both flags are set the new ad still ends up shown.
 		if(resetViews){					
-			adLinearLayout.removeAllViews();
+			adLayout.removeAllViews();
 			resetViews = false;		
 		}
 		if(update_display_ad){
-			adLinearLayout.removeAllViews();
+			adLayout.removeAllViews();
 			// An ad's view is kept for reuse, and another AppAdView may still show it.
 			if(adView.getParent() != null){
 				((ViewGroup) adView.getParent()).removeView(adView);
 			}
-			adLinearLayout.addView(adView, rl);
-			System.out.println("adLinearLayout = " + adLinearLayout + "  adView = " + adView);
+			adLayout.addView(adView, layoutParams);
+			System.out.println("adLayout = " + adLayout + "  adView = " + adView);
 			update_display_ad = false;
 		}
 	}
