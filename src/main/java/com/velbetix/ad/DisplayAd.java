@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class DisplayAd {
 
@@ -101,7 +102,7 @@ public class DisplayAd {
             adView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     UserInfoData userInfoData = new UserInfoData();
                     userInfoData.setActionType((short) 2);
@@ -236,13 +237,13 @@ public class DisplayAd {
                             default: {
                                 HttpResponse response = appURLConnection.connectToURLForImage(
                                         adData.getImageURL(), "");
-                                if (response != null && 200 == response.getStatusLine().getStatusCode()) {
-                                    HttpEntity bufHttpEntity = response.getEntity();
+                                if (response != null && HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                                    HttpEntity httpEntity = response.getEntity();
                                     InputStream is = null;
                                     FileOutputStream fileOutputStream = null;
                                     try {
                                         fileOutputStream = new FileOutputStream(cacheFile);
-                                        bufHttpEntity.writeTo(fileOutputStream);
+                                        httpEntity.writeTo(fileOutputStream);
                                         is = new FileInputStream(cacheFile);
 
                                         // response的stream類型是否相符
@@ -259,7 +260,6 @@ public class DisplayAd {
                                             }
                                             if (is != null) {
                                                 is.close();
-                                                is = null;
                                             }
                                         } catch (IOException ex) {
                                             ex.printStackTrace();
