@@ -17,7 +17,7 @@ import com.velbetix.ad.model.UserInfoData;
 
 public class WebViewActivity extends Activity implements View.OnClickListener {
 
-	final String OFFERS = "adWebView";
+	final String TAG = "adWebView";
 	private TextView left_icon;
 	private ProgressBar progressBar;
 	private String adid= "0";
@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         		 RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressBar.setLayoutParams(layoutParams2);
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		
 		rl.addView(webView);
 		rl.addView(progressBar);
@@ -107,12 +107,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 				ActionManager.actionASync(null, userInfoData);
 
-				AppLog.i(OFFERS, "Opening URL in new browser = [" + surl + "]");
+				AppLog.i(TAG, "Opening URL in new browser = [" + surl + "]");
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(surl));
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					AppLog.w(OFFERS, "No app opens URL = [" + surl + "]");
+					AppLog.w(TAG, "No app opens URL = [" + surl + "]");
 				}
 			}
 
@@ -121,8 +121,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			String currentUrl = view.getUrl();
-
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
 			}
