@@ -120,7 +120,7 @@ public class AppURLConnection {
 		return httpResponse;
 	}
 	
-	private static final String URL_CONNECTION_ADStarus = "URL_CONNECTION_ADStarus";
+	private static final String URL_CONNECTION_AD_STATUS = "URL_CONNECTION_ADStarus";
 
 	
 	public boolean getStatus() {
@@ -139,8 +139,8 @@ public class AppURLConnection {
 			 
 	            // Encode spaces in the URL
 	            requestURL = requestURL.replaceAll(" ", "%20");
-	            AppLog.i(URL_CONNECTION_ADStarus, "baseURL: " + baseURL);
-	            AppLog.i(URL_CONNECTION_ADStarus, "requestURL: " + requestURL);
+	            AppLog.i(URL_CONNECTION_AD_STATUS, "baseURL: " + baseURL);
+	            AppLog.i(URL_CONNECTION_AD_STATUS, "requestURL: " + requestURL);
 	            // 新增一個連接
 				HttpGet httpGet = new HttpGet(requestURL);
 				
@@ -167,12 +167,12 @@ public class AppURLConnection {
 	                responseEntity = httpResponse.getEntity();
 	                stringResponse = EntityUtils.toString(responseEntity);
 	                stringResponse = stringResponse.substring(3, stringResponse.length());
-	                AppLog.i(URL_CONNECTION_ADStarus, "--------------------");
-	                AppLog.i(URL_CONNECTION_ADStarus, "response status: " + httpResponse.getStatusLine().getStatusCode());
-	                AppLog.i(URL_CONNECTION_ADStarus, "response size: " + stringResponse.length());
-	                AppLog.i(URL_CONNECTION_ADStarus, "response: ");
-	                AppLog.i(URL_CONNECTION_ADStarus, stringResponse + "");
-	                AppLog.i(URL_CONNECTION_ADStarus, "--------------------");
+	                AppLog.i(URL_CONNECTION_AD_STATUS, "--------------------");
+	                AppLog.i(URL_CONNECTION_AD_STATUS, "response status: " + httpResponse.getStatusLine().getStatusCode());
+	                AppLog.i(URL_CONNECTION_AD_STATUS, "response size: " + stringResponse.length());
+	                AppLog.i(URL_CONNECTION_AD_STATUS, "response: ");
+	                AppLog.i(URL_CONNECTION_AD_STATUS, stringResponse + "");
+	                AppLog.i(URL_CONNECTION_AD_STATUS, "--------------------");
 	            } else {
 	                responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER;
 	                return status;
@@ -187,11 +187,11 @@ public class AppURLConnection {
         	
 		} catch (Exception e) {
 			responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER;
-			AppLog.e(URL_CONNECTION_ADStarus, "Exception: " + e.toString());
+			AppLog.e(URL_CONNECTION_AD_STATUS, "Exception: " + e.toString());
             System.out.println("Exception: " + e.toString());
 		}
 		
-		if("1".equals(stringResponse)==true){
+		if("1".equals(stringResponse)){
 			status = true;
 		}else{
 			status = false;
@@ -266,12 +266,12 @@ public class AppURLConnection {
             String stringResponse = EntityUtils.toString(responseEntity);
             stringResponse = stringResponse.substring(3, stringResponse.length());
            
-            AppLog.i(URL_CONNECTION_ADStarus, "--------------------");
-            AppLog.i(URL_CONNECTION_ADStarus, "install response status: " + httpResponse.getStatusLine().getStatusCode());
-            AppLog.i(URL_CONNECTION_ADStarus, "install response size: " + stringResponse.length());
-            AppLog.i(URL_CONNECTION_ADStarus, "install response: ");
-            AppLog.i(URL_CONNECTION_ADStarus, stringResponse + "");
-            AppLog.i(URL_CONNECTION_ADStarus, "--------------------");
+            AppLog.i(URL_CONNECTION_AD_STATUS, "--------------------");
+            AppLog.i(URL_CONNECTION_AD_STATUS, "install response status: " + httpResponse.getStatusLine().getStatusCode());
+            AppLog.i(URL_CONNECTION_AD_STATUS, "install response size: " + stringResponse.length());
+            AppLog.i(URL_CONNECTION_AD_STATUS, "install response: ");
+            AppLog.i(URL_CONNECTION_AD_STATUS, stringResponse + "");
+            AppLog.i(URL_CONNECTION_AD_STATUS, "--------------------");
             
 		} catch (HttpHostConnectException e) { // 連不到網路時會進入此區段
 			responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_HOST_CONNECT;
@@ -281,7 +281,7 @@ public class AppURLConnection {
         	requestURL = "1";
 		} catch (Exception e) {
 			responseCode = AppConnection.ERROR_CODE_CANNOT_CONNECT_SERVER;
-			AppLog.e(URL_CONNECTION_ADStarus, "install Exception: " + e.toString());
+			AppLog.e(URL_CONNECTION_AD_STATUS, "install Exception: " + e.toString());
             System.out.println("Exception: " + e.toString());
             
             requestURL = "0";
